@@ -30,8 +30,8 @@ public class SensorClass {
 	public static int TYPE_GRAVITY = 9;
 	public static int TYPE_LINEAR_ACCELERATION = 10;
 	public static int TYPE_ROTATION_VECTOR = 11;
-	public static int TYPE_AMBIENT_TEMPERATURE = 12;
-	public static int TYPE_RELATIVE_HUMIDITY = 13;
+	public static int TYPE_AMBIENT_TEMPERATURE = 13;
+	public static int TYPE_RELATIVE_HUMIDITY = 12;
 	
 	private float[] orientationValues;
 	private float[] quaternionValues = new float[4];

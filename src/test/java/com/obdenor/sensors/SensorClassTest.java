@@ -53,11 +53,20 @@ public class SensorClassTest {
 	@Test
 	public void findsTheSensorsTheDeviceHas() {
 		addSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor thermometer = addSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
 		SensorClass sensors = new SensorClass(activity);
 		
 		assertTrue(sensors.isSensorAvailable(SensorClass.TYPE_ACCELEROMETER));
 		assertFalse(sensors.isSensorAvailable(SensorClass.TYPE_GYROSCOPE));
 		assertFalse(sensors.isSensorAvailable(UNKNOWN_ID));
+		
+		// Each TYPE_ number must be the platform's, or a sensor shows up under another's name.
+		assertTrue(sensors.isSensorAvailable(SensorClass.TYPE_AMBIENT_TEMPERATURE));
+		assertFalse(sensors.isSensorAvailable(SensorClass.TYPE_RELATIVE_HUMIDITY));
+		assertTrue(sensors.ActivateSensor(SensorClass.TYPE_AMBIENT_TEMPERATURE, SensorManager.SENSOR_DELAY_NORMAL));
+		send(thermometer, 21.5f, 0, 0);
+		assertEquals(21.5f, sensors.getValueX(SensorClass.TYPE_AMBIENT_TEMPERATURE), 0);
+		assertFalse(sensors.gotFirstValue(SensorClass.TYPE_RELATIVE_HUMIDITY));
 	}
 	
 	@Test
