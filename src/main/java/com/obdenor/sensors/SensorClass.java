@@ -277,7 +277,15 @@ public class SensorClass {
 	}
 	
 	public int getMinDelay(int sensorID) {
-		return 0;
+		if(map.containsKey(sensorID)) {
+			if(map.get(sensorID).sensor != null)
+				return map.get(sensorID).sensor.getMinDelay();
+			else
+				return 0;			
+		}
+		else {
+			return 0;
+		}
 	}
 	
 	public String getName(int sensorID) {

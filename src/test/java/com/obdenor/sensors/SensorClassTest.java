@@ -123,6 +123,7 @@ public class SensorClassTest {
 		Sensor light = addSensor(Sensor.TYPE_LIGHT);
 		shadowOf(light).setName("Light");
 		shadowOf(light).setMaximumRange(40000);
+		shadowOf(light).setMinDelay(10000);
 		ReflectionHelpers.setField(light, "mVendor", "Acme");
 		ReflectionHelpers.setField(light, "mVersion", 3);
 		ReflectionHelpers.setField(light, "mPower", 0.5f);
@@ -135,6 +136,7 @@ public class SensorClassTest {
 		assertEquals(0.5f, sensors.getPower(SensorClass.TYPE_LIGHT), 0);
 		assertEquals(0.25f, sensors.getResolution(SensorClass.TYPE_LIGHT), 0);
 		assertEquals(40000, sensors.getMaximumRange(SensorClass.TYPE_LIGHT), 0);
+		assertEquals(10000, sensors.getMinDelay(SensorClass.TYPE_LIGHT));
 	}
 	
 	@Test
