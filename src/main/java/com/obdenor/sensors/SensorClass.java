@@ -252,10 +252,9 @@ public class SensorClass {
 					s.gotFirstValue = true;
 				}
 			
-				// Copies into the existing array, so only the first three event values are kept.
-				s.values[0] = event.values[0];
-				s.values[1] = event.values[1];
-				s.values[2] = event.values[2];
+				// Copies into the existing array, so only the first three event values are kept;
+				// an event with fewer (light, pressure, ...) leaves the rest as they were.
+				System.arraycopy(event.values, 0, s.values, 0, Math.min(event.values.length, s.values.length));
 			}
 		}
 		

@@ -86,6 +86,13 @@ public class SensorClassTest {
 		assertEquals(1, sensors.getValueX(SensorClass.TYPE_ACCELEROMETER), 0);
 		assertEquals(2, sensors.getValueY(SensorClass.TYPE_ACCELEROMETER), 0);
 		assertEquals(3, sensors.getValueZ(SensorClass.TYPE_ACCELEROMETER), 0);
+		
+		// A light event carries one value on current platforms.
+		Sensor light = addSensor(Sensor.TYPE_LIGHT);
+		sensors = new SensorClass(activity);
+		sensors.ActivateSensor(SensorClass.TYPE_LIGHT, SensorManager.SENSOR_DELAY_GAME);
+		send(light, 320);
+		assertEquals(320, sensors.getValueX(SensorClass.TYPE_LIGHT), 0);
 	}
 	
 	@Test
