@@ -72,11 +72,6 @@ public class SensorClass {
 		map.put(TYPE_AMBIENT_TEMPERATURE, new SensorData());
 		map.put(TYPE_RELATIVE_HUMIDITY, new SensorData());
 		
-		float[] preset = new float[3];
-		preset[0]= -5;
-		preset[1]= -6;
-		preset[2]= -7;
-		
 		// placeholder values until the first sensor event arrives
 		for (Map.Entry<Integer, SensorData> e : map.entrySet()) {
 			SensorData s = e.getValue();
